@@ -139,6 +139,7 @@ public class UnityWebview
         			if(m_frameLayout != null && m_webview != null)
             		{
             			m_frameLayout.removeView(m_webview);
+            			m_frameLayout.removeView(m_button);
             		}
         			
         			if(m_progressLayout != null && m_progressbar != null)
@@ -181,7 +182,13 @@ public class UnityWebview
             				@Override
             				public void onClick(View v)
             				{
-            					m_queue.pushMessage("closeWebView");
+            					new Thread(new Runnable()
+            					{
+            						public void run()
+            						{
+            							m_queue.pushMessage("closeWebView");
+            						}
+            					}).start();
             					
             				}
             			});
@@ -192,6 +199,10 @@ public class UnityWebview
         				FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT, 0);
         				params.setMargins(posx, posy, posx, posy);
         				m_frameLayout.addView(m_webview, params);
+        				if(button_flag)
+        				{
+        					m_frameLayout.addView(m_button);
+        				}
         				int tempwidth = posx + width / 2 - 50;
         				int tempheight = posy + height / 2 - 50;
         				params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT, 0);
@@ -344,6 +355,7 @@ public class UnityWebview
     	{
     		return;
     	}
+    	m_client.m_isError = false;
     	final Activity act = activity;
     	act.runOnUiThread(new Runnable()
     	{
@@ -443,6 +455,8 @@ public class UnityWebview
     		return;
     	if(posx == x && posy == y)
     		return;
+    	posx = x;
+    	posy = y;
     	final Activity act = activity;
     	act.runOnUiThread(new Runnable()
     	{
@@ -453,10 +467,20 @@ public class UnityWebview
     	});
     }
     
-    public void loadURL(String url)
+    public void loadURL(final String url)
     {
     	if(m_webview != null)
-    		m_webview.loadUrl(url);
+    	{
+    		m_client.m_isError = false;
+    		final WebView view = m_webview;
+    		view.post(new Runnable()
+    		{
+    			public void run()
+    			{
+    				view.loadUrl(url);
+    			}
+    		});
+    	}
     }
     
     public void keyUpdate(final int code, final boolean shift, final Activity activity)

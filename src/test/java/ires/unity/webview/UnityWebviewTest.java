@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -138,11 +139,14 @@ public class UnityWebviewTest
 		script.start();
 		assertEquals("hello", poll());
 		script.join();
+		boolean[] polling = new boolean[1];
 		String[] polled = new String[1];
 		Thread game = new Thread(() ->
 		{
 			try
 			{
+				Thread.sleep(1000);
+				polling[0] = true;
 				polled[0] = poll();
 			}
 			catch(InterruptedException e)
@@ -151,18 +155,29 @@ public class UnityWebviewTest
 		});
 		game.start();
 		m_plugin.m_button.performClick();
+		assertFalse("the tap waited for the game's poll", polling[0]);
 		game.join();
 		assertEquals("closeWebView", polled[0]);
 	}
 
 	@Test
-	public void openURL2AndLoadURLLoadInTheOpenPage()
+	public void openURL2AndLoadURLLoadInTheOpenPage() throws Exception
 	{
 		WebView page = open(false);
+		m_plugin.m_client.onReceivedError(page, -2, "host lookup", "http://page.test/");
 		m_plugin.openURL2("http://second.test/", m_activity);
+		shadowOf(page).performSuccessfulPageLoadClientCallbacks();
 		assertEquals("http://second.test/", shadowOf(page).getLastLoadedUrl());
-		m_plugin.loadURL("http://third.test/");
+		assertFalse(m_plugin.isWebViewError());
+		m_plugin.m_client.onReceivedError(page, -2, "host lookup", "http://second.test/");
+		Thread game = new Thread(() -> m_plugin.loadURL("http://third.test/"));
+		game.start();
+		game.join();
+		assertEquals("the game's thread called the WebView", "http://second.test/", shadowOf(page).getLastLoadedUrl());
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(page).performSuccessfulPageLoadClientCallbacks();
 		assertEquals("http://third.test/", shadowOf(page).getLastLoadedUrl());
+		assertFalse(m_plugin.isWebViewError());
 	}
 
 	@Test
@@ -196,13 +211,17 @@ public class UnityWebviewTest
 	@Test
 	public void setInstanceAgainKeepsLayersOrMovesThePage()
 	{
-		WebView page = open(false);
+		WebView page = open(true);
 		m_plugin.setInstance(m_plugin, m_activity);
 		assertEquals(2, content(m_activity).getChildCount());
+		m_plugin.setOffset(30, 40, m_activity);
 		Activity other = Robolectric.setupActivity(Activity.class);
 		m_plugin.setInstance(m_plugin, other);
 		assertSame(content(other), m_plugin.m_frameLayout.getParent());
 		assertSame(m_plugin.m_frameLayout, page.getParent());
+		assertSame(m_plugin.m_frameLayout, m_plugin.m_button.getParent());
+		assertEquals(30, params(page).leftMargin);
+		assertEquals(40, params(page).topMargin);
 	}
 
 	@Test
@@ -252,7 +271,7 @@ public class UnityWebviewTest
 	}
 
 	@Test
-	public void setOffsetPadsThePageLayerUnlessAtTheOpeningOffset()
+	public void setOffsetPadsThePageLayerUnlessAlreadyAtTheOffset()
 	{
 		open(false);
 		m_plugin.setOffset(10, 20, m_activity);
@@ -260,6 +279,9 @@ public class UnityWebviewTest
 		m_plugin.setOffset(30, 40, m_activity);
 		FrameLayout layer = m_plugin.m_frameLayout;
 		assertArrayEquals(new int[] {30, 40, -30, -40}, new int[] {layer.getPaddingLeft(), layer.getPaddingTop(), layer.getPaddingRight(), layer.getPaddingBottom()});
+		m_plugin.setOffset(10, 20, m_activity);
+		assertEquals(10, layer.getPaddingLeft());
+		assertEquals(20, layer.getPaddingTop());
 	}
 
 	@Test
