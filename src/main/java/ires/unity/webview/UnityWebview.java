@@ -3,6 +3,7 @@ package ires.unity.webview;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.http.SslError;
 import android.os.SystemClock;
 import android.util.Log;
@@ -106,7 +107,7 @@ public class UnityWebview
 		@Override
 		public void onReceivedError(WebView view, int errorCode, String description, String failingUrl)
 		{
-			if (errorCode == -14) {
+			if (errorCode == ERROR_FILE_NOT_FOUND) {
 				m_isError = true;
 			}
             super.onReceivedError(view, errorCode, description, failingUrl);
@@ -275,7 +276,7 @@ public class UnityWebview
             	
             	
             	m_webview.loadUrl(url);
-            	m_webview.setBackgroundColor(0XFF000000);
+            	m_webview.setBackgroundColor(Color.BLACK);
             	FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT, 0);
             	m_frameLayout.addView(m_webview, params);
             	params.setMargins(offsetx, offsety, offsetx, offsety);

@@ -9,6 +9,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
 import java.util.ArrayList;
@@ -121,7 +122,7 @@ public class UnityWebviewTest
 		m_plugin.m_client.onPageFinished(notFound, "http://page.test/");
 		assertTrue(m_plugin.isLoadEnd() && m_plugin.isWebViewError());
 		m_plugin.createClient();
-		m_plugin.m_client.onReceivedError(page, -2, "host lookup", "http://page.test/");
+		m_plugin.m_client.onReceivedError(page, WebViewClient.ERROR_HOST_LOOKUP, "host lookup", "http://page.test/");
 		assertTrue(m_plugin.isLoadEnd() && m_plugin.isWebViewError());
 		m_plugin.createClient();
 		m_plugin.m_client.onPageFinished(page, null);
@@ -164,12 +165,12 @@ public class UnityWebviewTest
 	public void openURL2AndLoadURLLoadInTheOpenPage() throws Exception
 	{
 		WebView page = open(false);
-		m_plugin.m_client.onReceivedError(page, -2, "host lookup", "http://page.test/");
+		m_plugin.m_client.onReceivedError(page, WebViewClient.ERROR_HOST_LOOKUP, "host lookup", "http://page.test/");
 		m_plugin.openURL2("http://second.test/", m_activity);
 		shadowOf(page).performSuccessfulPageLoadClientCallbacks();
 		assertEquals("http://second.test/", shadowOf(page).getLastLoadedUrl());
 		assertFalse(m_plugin.isWebViewError());
-		m_plugin.m_client.onReceivedError(page, -2, "host lookup", "http://second.test/");
+		m_plugin.m_client.onReceivedError(page, WebViewClient.ERROR_HOST_LOOKUP, "host lookup", "http://second.test/");
 		Thread game = new Thread(() -> m_plugin.loadURL("http://third.test/"));
 		game.start();
 		game.join();
