@@ -125,14 +125,13 @@ public class UnityWebview
 	public void setInstance(Object instance, final Activity activity)
     {
     	
-    	final Activity act = activity;
     	final UnityWebview tempInstance = (UnityWebview)instance;
-    	if(tempInstance.currentActivityHashCode != act.hashCode() || tempInstance.currentActivityTaskID != act.getTaskId())
+    	if(tempInstance.currentActivityHashCode != activity.hashCode() || tempInstance.currentActivityTaskID != activity.getTaskId())
     	{
-    		tempInstance.currentActivityHashCode = act.hashCode();
-    		tempInstance.currentActivityTaskID = act.getTaskId();
+    		tempInstance.currentActivityHashCode = activity.hashCode();
+    		tempInstance.currentActivityTaskID = activity.getTaskId();
 
-    		act.runOnUiThread(new Runnable()
+    		activity.runOnUiThread(new Runnable()
         	{
         		@Override
         		public void run()
@@ -154,30 +153,30 @@ public class UnityWebview
             		
             		if(m_frameLayout == null)
             		{
-            			m_frameLayout = new FrameLayout(act);
-            			act.addContentView(m_frameLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
+            			m_frameLayout = new FrameLayout(activity);
+            			activity.addContentView(m_frameLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
             			m_frameLayout.setFocusable(true);
             			m_frameLayout.setFocusableInTouchMode(true);
             			m_frameLayout.requestFocus();
             		}
 					if(m_progressLayout == null)
             		{
-            			m_progressLayout = new FrameLayout(act);
-            			act.addContentView(m_progressLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
+            			m_progressLayout = new FrameLayout(activity);
+            			activity.addContentView(m_progressLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
             			m_progressLayout.setVisibility(View.VISIBLE);
             		}
 					
             		if(m_progressbar == null)
             		{
-            			m_progressbar = new ProgressBar(act, null, android.R.attr.progressBarStyleLarge);
+            			m_progressbar = new ProgressBar(activity, null, android.R.attr.progressBarStyleLarge);
 		                m_progressbar.setVisibility(View.INVISIBLE);
 		                m_progressLayout.addView(m_progressbar);
             		}
             		
             		if(m_button == null)
             		{
-            			m_button = new Button(act);
-            			m_button.setBackgroundResource(act.getResources().getIdentifier("return_button", "drawable", act.getPackageName()));
+            			m_button = new Button(activity);
+            			m_button.setBackgroundResource(activity.getResources().getIdentifier("return_button", "drawable", activity.getPackageName()));
             			m_button.setOnClickListener(new View.OnClickListener()
             			{
             				@Override
@@ -221,9 +220,7 @@ public class UnityWebview
     
 	public static UnityWebview createObject()
     {
-    	UnityWebview temp = new UnityWebview();
-    	temp.m_webview = null;
-    	return temp;
+    	return new UnityWebview();
     }
     
     public void createClient()
@@ -252,12 +249,11 @@ public class UnityWebview
     	m_client.m_isEnd = false;
     	m_client.m_isError = false;
     	
-    	final Activity act = activity;
     	activity.runOnUiThread(new Runnable()
     	{
     		public void run()
     		{
-            	m_webview = new WebView(act);
+            	m_webview = new WebView(activity);
             	m_webview.getSettings().setLoadsImagesAutomatically(true);
             	m_webview.getSettings().setJavaScriptEnabled(true);
             	m_webview.getSettings().setPluginsEnabled(true);
@@ -296,10 +292,10 @@ public class UnityWebview
             	if(button)
             	{
             		button_flag = true;
-            		float w = (float)(89.0f * ((float)width / (float)720));
-            		float h = (float)(38.0f * ((float)height / (float)480));
-            		float px = (float)(620.0f * ((float)width / (float)720));
-            		float py = (float)(12.0f * ((float)height / (float)480));
+            		float w = 89.0f * (width / 720.0f);
+            		float h = 38.0f * (height / 480.0f);
+            		float px = 620.0f * (width / 720.0f);
+            		float py = 12.0f * (height / 480.0f);
             		
             		Log.d("unity button", "w = " + w);
             		Log.d("unity button", "h = " + h);
@@ -326,8 +322,7 @@ public class UnityWebview
     	{
     		return;
     	}
-    	final Activity act = activity;
-    	act.runOnUiThread(new Runnable()
+    	activity.runOnUiThread(new Runnable()
     	{
     		public void run()
     		{
@@ -357,8 +352,7 @@ public class UnityWebview
     		return;
     	}
     	m_client.m_isError = false;
-    	final Activity act = activity;
-    	act.runOnUiThread(new Runnable()
+    	activity.runOnUiThread(new Runnable()
     	{
     		public void run()
     		{
@@ -387,8 +381,7 @@ public class UnityWebview
     {
     	if(m_webview == null)
     		return;
-    	final Activity act = activity;
-    	act.runOnUiThread(new Runnable()
+    	activity.runOnUiThread(new Runnable()
     	{
     		public void run()
     		{
@@ -430,8 +423,7 @@ public class UnityWebview
     
     public void clearWebViewCache(final Activity activity)
     {
-    	final Activity act = activity;
-    	act.runOnUiThread(new Runnable()
+    	activity.runOnUiThread(new Runnable()
     	{
     		public void run()
     		{
@@ -458,8 +450,7 @@ public class UnityWebview
     		return;
     	posx = x;
     	posy = y;
-    	final Activity act = activity;
-    	act.runOnUiThread(new Runnable()
+    	activity.runOnUiThread(new Runnable()
     	{
     		public void run()
     		{
@@ -486,8 +477,7 @@ public class UnityWebview
     
     public void keyUpdate(final int code, final boolean shift, final Activity activity)
     {
-    	final Activity act = activity;
-    	act.runOnUiThread(new Runnable()
+    	activity.runOnUiThread(new Runnable()
     	{
     		public void run()
     		{
@@ -498,8 +488,7 @@ public class UnityWebview
 	    				if(shift)
 	    				{
 	    					long eventTime= SystemClock.uptimeMillis();
-			    			KeyEvent event1= new KeyEvent(eventTime, eventTime, KeyEvent.ACTION_DOWN, code, 1, KeyEvent.META_SHIFT_ON | KeyEvent.META_SHIFT_LEFT_ON);
-			    			m_webview.dispatchKeyEvent(event1);
+			    			m_webview.dispatchKeyEvent(new KeyEvent(eventTime, eventTime, KeyEvent.ACTION_DOWN, code, 1, KeyEvent.META_SHIFT_ON | KeyEvent.META_SHIFT_LEFT_ON));
 	    				}
 	    				else
 	    				{
@@ -517,8 +506,7 @@ public class UnityWebview
     
     public void keyUpdateString(final String code, final boolean shift, final Activity activity)
     {
-    	final Activity act = activity;
-    	act.runOnUiThread(new Runnable()
+    	activity.runOnUiThread(new Runnable()
     	{
     		public void run()
     		{
